@@ -1,5 +1,6 @@
 package com.calvaza.location.uploadlocation.engine;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -36,6 +37,11 @@ public class SensorAdapter implements SensorEventListener, BLESourceController.O
 	private double filteredHeading=0;
 	public SensorAdapter run(){
 		if(fromRealSignal){
+			sensorManager=(SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+			sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
+			sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_GAME);
+			if(autoTurnOnBT && !BluetoothAdapter.getDefaultAdapter().isEnabled())
+				BluetoothAdapter.getDefaultAdapter().enable();
 			//Start BTLE receiver.
 			blesc=new BLESourceController(context);
 			blesc.setOnBTLESourceUpdateCallback(this);
@@ -144,13 +150,17 @@ public class SensorAdapter implements SensorEventListener, BLESourceController.O
 
 	boolean inPlay = false;
 	//This thread acts as a timer for signal playing.
+	private Thread mainkelthread;
 	private void playRecord() {
 		inPlay = true;
 		firstPlayerTimestamp = System.currentTimeMillis();
 
 		// Timer thread that replays records at their recorded spacing. It idles in 50 ms sleeps
-		// while paused and ends once the last record has been executed.
-		Thread mainkelthread = new Thread(new Runnable() {
+		// while paused and ends once the last record has been executed. Only one runs at a time:
+		// a paused one is resumed, and a new one starts only when none is alive.
+		if (mainkelthread != null && mainkelthread.isAlive())
+			return;
+		mainkelthread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (true) {
@@ -165,11 +175,11 @@ public class SensorAdapter implements SensorEventListener, BLESourceController.O
 
 					SensorElement se = recordList.get(playIndex);
 					execute(se);
-					setPlayIndex(playIndex + 1);
-					if (playIndex >= recordList.size()) {
+					if (playIndex + 1 >= recordList.size()) {
 						inPlay = false;
 						break;
 					}
+					setPlayIndex(playIndex + 1);
 					se = recordList.get(playIndex);
 					// Milliseconds until the next record is due: its offset in the recording minus
 					// the time elapsed since playback started.

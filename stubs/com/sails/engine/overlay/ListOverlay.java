@@ -1,0 +1,8 @@
+package com.sails.engine.overlay;
+
+/**
+ * Stand-in for the SAILS engine's map overlay list, part of its renderer. NavigationHandler only
+ * takes it as a parameter.
+ */
+public class ListOverlay {
+}
