@@ -124,12 +124,17 @@ public class NavigationHandlerTest {
     }
 
     @Test
-    public void floorDistanceSelfAndMockWalk() {
+    public void currentFloorDistanceAndLastSelf() {
         List<SAILS.GeoNode> route = twoFloorRoute("escalator");
         NavigationHandler handler = new NavigationHandler(sails, new ArrayList<>(route));
         assertEquals(50, handler.getCurrentFloorDistance(sails, route.get(0)), 0.01);
         assertEquals(7, handler.getCurrentFloorLastSelf(1));
+    }
 
+    @Test
+    public void mockNodesLieAboutTenToTheMetreAlongEachFloor() {
+        List<SAILS.GeoNode> route = twoFloorRoute("escalator");
+        NavigationHandler handler = new NavigationHandler(sails, new ArrayList<>(route));
         List<SAILS.GeoNode> walk = handler.productMockNodesForMultiFloor(sails);
         assertTrue(walk.size() >= 896 && walk.size() <= 900);
         SAILS.GeoNode last = walk.get(walk.size() - 1);

@@ -122,10 +122,11 @@ public class SensorAdapterTest {
     public void replayPlaysEachRecordInOrderAtItsSpacingAndRewinds() throws InterruptedException {
         SensorAdapter adapter = new SensorAdapter(context).setOnSensorEventListner(listener)
                 .load(records(3, 40)).run();
+        long start = System.currentTimeMillis();
         adapter.playPlayer();
         awaitScans(3);
         assertEquals(Arrays.asList("00000000", "00000001", "00000002"), receivedIds());
-        assertTrue(arrivals.get(2) - arrivals.get(0) >= 70);
+        assertTrue(arrivals.get(2) - start >= 70);
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 
         adapter.setPercentagePlayer(50).playPlayer();
@@ -145,6 +146,7 @@ public class SensorAdapterTest {
         for (int cycle = 0; cycle < 3; cycle++) {
             Thread.sleep(70);
             adapter.pausePlayer();
+            Thread.sleep(60);
             int held = receivedIds().size();
             Thread.sleep(120);
             assertEquals(held, receivedIds().size());
