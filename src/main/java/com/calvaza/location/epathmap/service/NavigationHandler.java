@@ -1180,15 +1180,14 @@ public class NavigationHandler {
     }
 
     /**
-     * If the distance call throws, the value from the last successful call is returned instead,
-     * which is 0 before any call has succeeded.
+     * If the distance call throws, for example on a missing node, 0 is returned.
      */
     private double getDistance(SAILS mSails, SAILS.GeoNode geoNode1, SAILS.GeoNode geoNode2) {
         try {
             mapDistanceByLngLat = mSails.getMapDistanceByLngLat(geoNode1.longitude, geoNode1.latitude, geoNode2.longitude, geoNode2.latitude);
             return mapDistanceByLngLat;
         } catch (Exception e) {
-            return mapDistanceByLngLat;
+            return 0;
         }
     }
 

@@ -51,13 +51,14 @@ public class SensorAdapter implements SensorEventListener, BLESourceController.O
 		return this;
 	}
 	private List<SensorElement> recordList = new ArrayList<>();
-	int playIndex = 0;
+	volatile int playIndex = 0;
 	long firstRecordTimestamp = 0;
 	long firstPlayerTimestamp = 0;
 	long savedTimestamp1;
 	long savedTimestamp2;
 	int duration=0;
 	private long totalDuration = 0;
+	private long recordStartTimestamp = 0;
 	private int lastUpdateIndex=0;
 
 	public void pausePlayer() {
@@ -90,7 +91,7 @@ public class SensorAdapter implements SensorEventListener, BLESourceController.O
 		// Maps the percentage to a record time. For example, 50% of a 10000 ms recording that
 		// starts at 2000 gives 7000, and playback moves to the first record later than that.
 		double timestamp = percentage / 100.0 * totalDuration
-				+ firstRecordTimestamp;
+				+ recordStartTimestamp;
 		for (int i = 0; i < recordList.size(); i++) {
 			if (recordList.get(i).timestamp > timestamp) {
 				setPlayIndex(i);
@@ -148,7 +149,7 @@ public class SensorAdapter implements SensorEventListener, BLESourceController.O
 		playRecord();
 	}
 
-	boolean inPlay = false;
+	volatile boolean inPlay = false;
 	//This thread acts as a timer for signal playing.
 	private Thread mainkelthread;
 	private void playRecord() {
@@ -276,6 +277,7 @@ public class SensorAdapter implements SensorEventListener, BLESourceController.O
 		// shorter list leaves the BLE source in use.
 		if (recordList.size() > 1) {
 			firstRecordTimestamp = recordList.get(0).timestamp;
+			recordStartTimestamp = firstRecordTimestamp;
 			totalDuration = recordList.get(recordList.size() - 1).timestamp
 					- firstRecordTimestamp;
 			fromRealSignal=false;

@@ -68,7 +68,9 @@ public class SensorAdapterTest {
     }
 
     private void awaitScans(int count) throws InterruptedException {
-        for (int i = 0; i < 200 && receivedIds().size() < count; i++) Thread.sleep(20);
+        // Also waits for the playback thread to end, so that the next call starts a new one.
+        for (int i = 0; i < 200 && (receivedIds().size() < count || playbackThreadsAlive() > 0); i++)
+            Thread.sleep(20);
     }
 
     private static long playbackThreadsAlive() {
@@ -131,11 +133,13 @@ public class SensorAdapterTest {
 
         adapter.setPercentagePlayer(50).playPlayer();
         awaitScans(4);
+        adapter.setPercentagePlayer(25).playPlayer();
+        awaitScans(6);
         adapter.stopPlayer();
         adapter.playPlayer();
-        awaitScans(7);
-        assertEquals(Arrays.asList("00000000", "00000001", "00000002", "00000002",
-                "00000000", "00000001", "00000002"), receivedIds());
+        awaitScans(9);
+        assertEquals(Arrays.asList("00000000", "00000001", "00000002", "00000002", "00000001",
+                "00000002", "00000000", "00000001", "00000002"), receivedIds());
     }
 
     @Test
