@@ -151,7 +151,7 @@ public class SensorAdapter implements SensorEventListener, BLESourceController.O
 
 	volatile boolean inPlay = false;
 	//This thread acts as a timer for signal playing.
-	private Thread mainkelthread;
+	private Thread playerThread;
 	private void playRecord() {
 		inPlay = true;
 		firstPlayerTimestamp = System.currentTimeMillis();
@@ -159,9 +159,9 @@ public class SensorAdapter implements SensorEventListener, BLESourceController.O
 		// Timer thread that replays records at their recorded spacing. It idles in 50 ms sleeps
 		// while paused and ends once the last record has been executed. Only one runs at a time:
 		// a paused one is resumed, and a new one starts only when none is alive.
-		if (mainkelthread != null && mainkelthread.isAlive())
+		if (playerThread != null && playerThread.isAlive())
 			return;
-		mainkelthread = new Thread(new Runnable() {
+		playerThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (true) {
@@ -202,7 +202,7 @@ public class SensorAdapter implements SensorEventListener, BLESourceController.O
 				}
 			}
 		});
-		mainkelthread.start();
+		playerThread.start();
 	}
 
 	static class VirtualLocation extends Location{
@@ -341,7 +341,7 @@ public class SensorAdapter implements SensorEventListener, BLESourceController.O
 			SensorManager.getOrientation(R, mO);
 
 			//Hand off angle.
-			double heading =mO[0] * 57.29577951308232;
+			double heading =Math.toDegrees(mO[0]);
 			final double alpha=0.08;
 			// Unwraps across ±180° before blending, so for example 179° and −179° are averaged as
 			// neighbours rather than through 0°.
