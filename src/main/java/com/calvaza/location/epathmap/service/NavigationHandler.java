@@ -26,7 +26,7 @@ public class NavigationHandler {
      * Half-width, in degrees, of each turn band. A bearing change counts as a 90° turn from 67.5
      * to 112.5, and as a 45° turn from 22.5 to 67.5.
      */
-    private static double ONE_PEACE = 22.5;
+    private static double TURN_BAND_HALF_WIDTH = 22.5;
     private List<NavigationData> navigationDatas = new ArrayList<NavigationData>();
     private NavigationData preFirstNavigationData;
     private List<List<SAILS.GeoNode>> onPathAllPointsByFloorNumber = new ArrayList<List<SAILS.GeoNode>>();
@@ -262,29 +262,29 @@ public class NavigationHandler {
                 // value.
                 for (int i = 0; i < size - 2; i++) {
                     double bearDiff = getDegreeDiff(list.get(i), list.get(i + 1), list.get(i + 2));
-                    if (bearDiff >= 90 - ONE_PEACE && bearDiff <= 90
-                            + ONE_PEACE) {// 90度右转
+                    if (bearDiff >= 90 - TURN_BAND_HALF_WIDTH && bearDiff <= 90
+                            + TURN_BAND_HALF_WIDTH) {// 90度右转
                         NavigationData navigationData = new NavigationData();
                         SAILS.GeoNode geoNode = list.get(i + 1);
                         navigationData.setGeoNode(geoNode);
                         navigationData.setNaviDirection(2);
                         datas.add(navigationData);
-                    } else if (bearDiff >= 270 - ONE_PEACE
-                            && bearDiff <= 270 + ONE_PEACE) {// 90度左转
+                    } else if (bearDiff >= 270 - TURN_BAND_HALF_WIDTH
+                            && bearDiff <= 270 + TURN_BAND_HALF_WIDTH) {// 90度左转
                         NavigationData navigationData = new NavigationData();
                         SAILS.GeoNode geoNode = list.get(i + 1);
                         navigationData.setGeoNode(geoNode);
                         navigationData.setNaviDirection(1);
                         datas.add(navigationData);
-                    } else if (bearDiff >= 45 - ONE_PEACE
-                            && bearDiff <= 45 + ONE_PEACE) {// 45度右转
+                    } else if (bearDiff >= 45 - TURN_BAND_HALF_WIDTH
+                            && bearDiff <= 45 + TURN_BAND_HALF_WIDTH) {// 45度右转
                         NavigationData navigationData = new NavigationData();
                         SAILS.GeoNode geoNode = list.get(i + 1);
                         navigationData.setGeoNode(geoNode);
                         navigationData.setNaviDirection(4);
                         datas.add(navigationData);
-                    } else if (bearDiff >= 315 - ONE_PEACE
-                            && bearDiff <= 315 + ONE_PEACE) {// 45度左转
+                    } else if (bearDiff >= 315 - TURN_BAND_HALF_WIDTH
+                            && bearDiff <= 315 + TURN_BAND_HALF_WIDTH) {// 45度左转
                         NavigationData navigationData = new NavigationData();
                         SAILS.GeoNode geoNode = list.get(i + 1);
                         navigationData.setGeoNode(geoNode);
@@ -497,7 +497,7 @@ public class NavigationHandler {
     }
 
     // 提取转弯数据：最后一层
-    public synchronized void navigationHandlersForSingleFloor(List<SAILS.GeoNode> list, List<NavigationData> NavigationDatas) {
+    public synchronized void navigationHandlersForSingleFloor(List<SAILS.GeoNode> list, List<NavigationData> datas) {
         if (list == null) {
             return;
         }
@@ -505,34 +505,34 @@ public class NavigationHandler {
         int size = list.size();
         for (int i = 0; i < size - 2; i++) {
             double bearDiff = getDegreeDiff(list.get(i), list.get(i + 1), list.get(i + 2));
-            if (bearDiff >= 90 - ONE_PEACE && bearDiff <= 90
-                    + ONE_PEACE) {// 90度右转
+            if (bearDiff >= 90 - TURN_BAND_HALF_WIDTH && bearDiff <= 90
+                    + TURN_BAND_HALF_WIDTH) {// 90度右转
                 NavigationData navigationData = new NavigationData();
                 SAILS.GeoNode geoNode = list.get(i + 1);
                 navigationData.setGeoNode(geoNode);
                 navigationData.setNaviDirection(2);
-                NavigationDatas.add(navigationData);
-            } else if (bearDiff >= 270 - ONE_PEACE
-                    && bearDiff <= 270 + ONE_PEACE) {// 90度左转
+                datas.add(navigationData);
+            } else if (bearDiff >= 270 - TURN_BAND_HALF_WIDTH
+                    && bearDiff <= 270 + TURN_BAND_HALF_WIDTH) {// 90度左转
                 NavigationData navigationData = new NavigationData();
                 SAILS.GeoNode geoNode = list.get(i + 1);
                 navigationData.setGeoNode(geoNode);
                 navigationData.setNaviDirection(1);
-                NavigationDatas.add(navigationData);
-            } else if (bearDiff >= 45 - ONE_PEACE
-                    && bearDiff <= 45 + ONE_PEACE) {// 45度右转
+                datas.add(navigationData);
+            } else if (bearDiff >= 45 - TURN_BAND_HALF_WIDTH
+                    && bearDiff <= 45 + TURN_BAND_HALF_WIDTH) {// 45度右转
                 NavigationData navigationData = new NavigationData();
                 SAILS.GeoNode geoNode = list.get(i + 1);
                 navigationData.setGeoNode(geoNode);
                 navigationData.setNaviDirection(4);
-                NavigationDatas.add(navigationData);
-            } else if (bearDiff >= 315 - ONE_PEACE
-                    && bearDiff <= 315 + ONE_PEACE) {// 45度左转
+                datas.add(navigationData);
+            } else if (bearDiff >= 315 - TURN_BAND_HALF_WIDTH
+                    && bearDiff <= 315 + TURN_BAND_HALF_WIDTH) {// 45度左转
                 NavigationData navigationData = new NavigationData();
                 SAILS.GeoNode geoNode = list.get(i + 1);
                 navigationData.setGeoNode(geoNode);
                 navigationData.setNaviDirection(3);
-                NavigationDatas.add(navigationData);
+                datas.add(navigationData);
             }
         }
 
@@ -540,10 +540,10 @@ public class NavigationHandler {
         SAILS.GeoNode geoNode = list.get(size - 1);
         navigationData.setGeoNode(geoNode);
         navigationData.setNaviDirection(5);
-        NavigationDatas.add(navigationData);
+        datas.add(navigationData);
 
-        for (int j = 0; j < NavigationDatas.size(); j++) {
-            L.d(TAG, NavigationDatas.get(j).getNavigationText() + "楼层 " + NavigationDatas.get(j).getGeoNode().floornumber);
+        for (int j = 0; j < datas.size(); j++) {
+            L.d(TAG, datas.get(j).getNavigationText() + "楼层 " + datas.get(j).getGeoNode().floornumber);
         }
     }
 
@@ -593,7 +593,7 @@ public class NavigationHandler {
         navigationData = navigationDatas.get(0);
 
         SAILS.GeoNode nextGeoNode = navigationData.getGeoNode();
-        double distanceX = getDistance(mSails, currentGeoNode, nextGeoNode);
+        double distanceToNext = getDistance(mSails, currentGeoNode, nextGeoNode);
         double distanceCurrentFloor = getCurrentFloorDistance(mSails, currentGeoNode);
         List<NavigationData.VoicePoint> voicePoints = navigationData.getVoicePoints();
 
@@ -602,7 +602,7 @@ public class NavigationHandler {
         double distanceFirstGeo = getDistance(mSails, currentGeoNode, firstGeoNode);
         // Extra distance to the next entry compared with walking from the path start. A positive
         // value means the user is farther from it than the start of the path is.
-        double distanceFirstNoraml = getDistance(mSails, currentGeoNode, nextGeoNode) - getDistance(mSails, firstGeoNode, nextGeoNode);
+        double extraDistanceToNext = getDistance(mSails, currentGeoNode, nextGeoNode) - getDistance(mSails, firstGeoNode, nextGeoNode);
 
         double bearDegree = SAILS.GetBearDegree(firstGeoNode.longitude,
                 firstGeoNode.latitude, nextGeoNode.longitude, nextGeoNode.latitude);
@@ -628,7 +628,7 @@ public class NavigationHandler {
         }
 
         // 掉头
-        if (distanceFirstNoraml > voicePoints.get(NavigationData.INDEX_TURN_ROUND).getMilestone() && isNegativeDirection
+        if (extraDistanceToNext > voicePoints.get(NavigationData.INDEX_TURN_ROUND).getMilestone() && isNegativeDirection
                 && isGuide != 0 && distanceCurrentFloor > voicePoints.get(NavigationData.INDEX_TURN_ROUND).getMilestone()
                 + voicePoints.get(NavigationData.INDEX_TURN_ROUND).getCeilOffset()) {
             String navigationText = "请调整方向与路线方向一致";
@@ -684,8 +684,8 @@ public class NavigationHandler {
                 && (distanceCurrentFloor <= 21)) {
             NavigationData navigationData1 = navigationDatas.get(1);
             SAILS.GeoNode secondGeoNode = navigationData1.getGeoNode();
-            double distanceZ = getDistance(mSails, nextGeoNode, secondGeoNode);
-            if (distanceZ < voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone()) {
+            double distanceNextToSecond = getDistance(mSails, nextGeoNode, secondGeoNode);
+            if (distanceNextToSecond < voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone()) {
                 //到达最终点的情况
                 String navigationText = getDistanceShow(distanceCurrentFloor) + "米后" + "到达目的地";
                 navigationData = navigationDatas.get(1);
@@ -704,15 +704,15 @@ public class NavigationHandler {
 
         SAILS.GeoNode secondGeoNode = null;
         NavigationData navigationData1 = null;
-        double distanceZ = 0;
+        double distanceNextToSecond = 0;
         if (navigationDatas.size() > 1) {
             navigationData1 = navigationDatas.get(1);
             secondGeoNode = navigationData1.getGeoNode();
-            distanceZ = getDistance(mSails, nextGeoNode, secondGeoNode);
+            distanceNextToSecond = getDistance(mSails, nextGeoNode, secondGeoNode);
             L.d("ddd","currentGeoNode:"+currentGeoNode.latitude+","+currentGeoNode.longitude+","+currentGeoNode.floornumber);
             L.d("ddd","nextGeoNode:"+nextGeoNode.latitude+","+nextGeoNode.longitude+","+nextGeoNode.floornumber);
             L.d("ddd","secondGeoNode:"+secondGeoNode.latitude+","+secondGeoNode.longitude+","+secondGeoNode.floornumber);
-            L.d("ddd","distanceX:"+distanceX+", distanceY:"+distanceZ);
+            L.d("ddd","distanceX:"+distanceToNext+", distanceY:"+distanceNextToSecond);
             L.d("ddd","currentFloorDistance:"+distanceCurrentFloor+"");
         }
         //是否还有后续导航点
@@ -802,20 +802,20 @@ public class NavigationHandler {
                     voicePoints.get(NavigationData.INDEX_UPDOWN).setPlayStatus(NavigationData.STATUS_READY);
                 }
                 return navigationData;
-            } else if (distanceX >= 1 && distanceX <= voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone()
-                    - voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getFloorOffset() && distanceZ > voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone()) {
+            } else if (distanceToNext >= 1 && distanceToNext <= voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone()
+                    - voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getFloorOffset() && distanceNextToSecond > voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone()) {
                 //临近转弯点，且下一个转弯点较远
                 int naviDirection = navigationData.getNaviDirection();
-                String navigationText = getDistanceShow(distanceX) + "米后" + getDirection(naviDirection);
+                String navigationText = getDistanceShow(distanceToNext) + "米后" + getDirection(naviDirection);
 
                 if (naviDirection == 5) {
                     navigationText = "请沿路线行走";
                 }
                 navigationData.setNavigationText(navigationText);
 
-                if (distanceX > voicePoints.get(NavigationData.INDEX_SWERVE).getMilestone()
+                if (distanceToNext > voicePoints.get(NavigationData.INDEX_SWERVE).getMilestone()
                         - voicePoints.get(NavigationData.INDEX_SWERVE).getFloorOffset()
-                        && distanceX <= voicePoints.get(NavigationData.INDEX_SWERVE).getMilestone()
+                        && distanceToNext <= voicePoints.get(NavigationData.INDEX_SWERVE).getMilestone()
                         + voicePoints.get(NavigationData.INDEX_SWERVE).getCeilOffset()
                         && voicePoints.get(NavigationData.INDEX_SWERVE).getPlayStatus() == NavigationData.STATUS_OFF
                         && voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getPlayStatus() != NavigationData.STATUS_PLAYED) {//没有播放的状态
@@ -825,12 +825,12 @@ public class NavigationHandler {
                     voicePoints.get(NavigationData.INDEX_SWERVE).setPlayStatus(NavigationData.STATUS_READY);
                 }
                 return navigationData;
-            } else if (distanceX >= voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone()
+            } else if (distanceToNext >= voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone()
                     - voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getFloorOffset()
-                    && distanceX <= voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone()
-                    + voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getCeilOffset() && distanceZ >= voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone()) {
+                    && distanceToNext <= voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone()
+                    + voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getCeilOffset() && distanceNextToSecond >= voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone()) {
                 //满足前方转弯的提示
-                String navigationText = getDistanceShow(distanceX) + "米后" + getDirection(navigationData.getNaviDirection());
+                String navigationText = getDistanceShow(distanceToNext) + "米后" + getDirection(navigationData.getNaviDirection());
                 String navigationVoiceText = "前方" + getDirection(navigationData.getNaviDirection());
                 if (navigationData.getNaviDirection() == 3 || navigationData.getNaviDirection() == 4) {
                     navigationVoiceText = getDirection(navigationData.getNaviDirection());
@@ -842,8 +842,8 @@ public class NavigationHandler {
                     voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).setPlayStatus(NavigationData.STATUS_READY);
                 }
                 return navigationData;
-            } else if (distanceX >= 1 && distanceX <= voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone()
-                    - voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getFloorOffset() && distanceZ < voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone() && distanceZ > 0) {
+            } else if (distanceToNext >= 1 && distanceToNext <= voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone()
+                    - voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getFloorOffset() && distanceNextToSecond < voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone() && distanceNextToSecond > 0) {
                 // 两个同向转弯点相距很近时合并为向后方行走
                 String navigationText = "请沿路线行走";
                 int dir = 5;
@@ -854,12 +854,12 @@ public class NavigationHandler {
                     if (navigationData.getNaviDirection() == navigationData1.getNaviDirection()
                             && navigationData.getNaviDirection() == 1
                             && distanceTemp >= voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone()) {
-                        navigationText = getDistanceShow(distanceX) + "米后" + "向左后方行走";
+                        navigationText = getDistanceShow(distanceToNext) + "米后" + "向左后方行走";
                         dir = 8;
                     } else if (navigationData.getNaviDirection() == navigationData1.getNaviDirection()
                             && navigationData.getNaviDirection() == 2
                             && distanceTemp >= voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone()) {
-                        navigationText = getDistanceShow(distanceX) + "米后" + "向右后方行走";
+                        navigationText = getDistanceShow(distanceToNext) + "米后" + "向右后方行走";
                         dir = 9;
                     }
                 }
@@ -882,45 +882,45 @@ public class NavigationHandler {
             // 第一次直行
             if ((voicePoints.get(NavigationData.INDEX_STRAIGHT).getPlayStatus() == NavigationData.STATUS_OFF ||
                     voicePoints.get(NavigationData.INDEX_STRAIGHT).getPlayStatus() == NavigationData.STATUS_FAILED)
-                    && distanceX >= voicePoints.get(NavigationData.INDEX_STRAIGHT).getMilestone() -
+                    && distanceToNext >= voicePoints.get(NavigationData.INDEX_STRAIGHT).getMilestone() -
                     voicePoints.get(NavigationData.INDEX_STRAIGHT).getFloorOffset()) {
-                return getGoStraightData(distanceX, navigationData);
+                return getGoStraightData(distanceToNext, navigationData);
             }
 
             // 继续直行
-            else if (distanceX >= voicePoints.get(NavigationData.INDEX_STRAIGHT4).getMilestone() +
+            else if (distanceToNext >= voicePoints.get(NavigationData.INDEX_STRAIGHT4).getMilestone() +
                     voicePoints.get(NavigationData.INDEX_STRAIGHT4).getCeilOffset()
-                    && distanceX <= voicePoints.get(NavigationData.INDEX_STRAIGHT5).getMilestone() +
+                    && distanceToNext <= voicePoints.get(NavigationData.INDEX_STRAIGHT5).getMilestone() +
                     voicePoints.get(NavigationData.INDEX_STRAIGHT5).getCeilOffset()) {
-                return getContinueGoStraightData(distanceX, navigationData, NavigationData.INDEX_STRAIGHT5);
+                return getContinueGoStraightData(distanceToNext, navigationData, NavigationData.INDEX_STRAIGHT5);
             }
 
-            else if (distanceX >= voicePoints.get(NavigationData.INDEX_STRAIGHT3).getMilestone() +
+            else if (distanceToNext >= voicePoints.get(NavigationData.INDEX_STRAIGHT3).getMilestone() +
                     voicePoints.get(NavigationData.INDEX_STRAIGHT3).getCeilOffset()
-                    && distanceX <= voicePoints.get(NavigationData.INDEX_STRAIGHT4).getMilestone() +
+                    && distanceToNext <= voicePoints.get(NavigationData.INDEX_STRAIGHT4).getMilestone() +
                     voicePoints.get(NavigationData.INDEX_STRAIGHT4).getCeilOffset()) {
-                return getContinueGoStraightData(distanceX, navigationData, NavigationData.INDEX_STRAIGHT4);
+                return getContinueGoStraightData(distanceToNext, navigationData, NavigationData.INDEX_STRAIGHT4);
             }
 
-            else if (distanceX >= voicePoints.get(NavigationData.INDEX_STRAIGHT2).getMilestone() +
+            else if (distanceToNext >= voicePoints.get(NavigationData.INDEX_STRAIGHT2).getMilestone() +
                     voicePoints.get(NavigationData.INDEX_STRAIGHT2).getCeilOffset()
-                    && distanceX <= voicePoints.get(NavigationData.INDEX_STRAIGHT3).getMilestone() +
+                    && distanceToNext <= voicePoints.get(NavigationData.INDEX_STRAIGHT3).getMilestone() +
                     voicePoints.get(NavigationData.INDEX_STRAIGHT3).getCeilOffset()) {
-                return getContinueGoStraightData(distanceX, navigationData, NavigationData.INDEX_STRAIGHT3);
+                return getContinueGoStraightData(distanceToNext, navigationData, NavigationData.INDEX_STRAIGHT3);
             }
 
-            else if (distanceX >= voicePoints.get(NavigationData.INDEX_STRAIGHT1).getMilestone() +
+            else if (distanceToNext >= voicePoints.get(NavigationData.INDEX_STRAIGHT1).getMilestone() +
                     voicePoints.get(NavigationData.INDEX_STRAIGHT1).getCeilOffset()
-                    && distanceX <= voicePoints.get(NavigationData.INDEX_STRAIGHT2).getMilestone() +
+                    && distanceToNext <= voicePoints.get(NavigationData.INDEX_STRAIGHT2).getMilestone() +
                     voicePoints.get(NavigationData.INDEX_STRAIGHT2).getCeilOffset()) {
-                return getContinueGoStraightData(distanceX, navigationData, NavigationData.INDEX_STRAIGHT2);
+                return getContinueGoStraightData(distanceToNext, navigationData, NavigationData.INDEX_STRAIGHT2);
             }
 
-            else if (distanceX >= voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone() +
+            else if (distanceToNext >= voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone() +
                     voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getCeilOffset()
-                    && distanceX <= voicePoints.get(NavigationData.INDEX_STRAIGHT1).getMilestone() +
+                    && distanceToNext <= voicePoints.get(NavigationData.INDEX_STRAIGHT1).getMilestone() +
                     voicePoints.get(NavigationData.INDEX_STRAIGHT1).getCeilOffset()) {
-                return getContinueGoStraightData(distanceX, navigationData, NavigationData.INDEX_STRAIGHT1);
+                return getContinueGoStraightData(distanceToNext, navigationData, NavigationData.INDEX_STRAIGHT1);
             }
         }
 
@@ -931,13 +931,13 @@ public class NavigationHandler {
      * Text shows the whole number of units to go. Voice is queued only while the straight prompt
      * is unplayed or has failed, and the user is still beyond its milestone less its lower offset.
      */
-    private NavigationData getGoStraightData(double distanceX, NavigationData navigationData) {
+    private NavigationData getGoStraightData(double distanceToNext, NavigationData navigationData) {
 
         int navigationDirection;
 
         List<NavigationData.VoicePoint> voicePoints = navigationData.getVoicePoints();
 
-        String navigationText = "请直行" + getDistanceShow(distanceX) + "米";
+        String navigationText = "请直行" + getDistanceShow(distanceToNext) + "米";
         String navigationVoiceText = "请直行";
         navigationDirection = 0;
         navigationData.setNavigationText(navigationText);
@@ -947,7 +947,7 @@ public class NavigationHandler {
         navigationData.setVoicePointIndex(NavigationData.INDEX_STRAIGHT);
         if ((voicePoints.get(NavigationData.INDEX_STRAIGHT).getPlayStatus() == NavigationData.STATUS_OFF ||
                 voicePoints.get(NavigationData.INDEX_STRAIGHT).getPlayStatus() == NavigationData.STATUS_FAILED)
-                && distanceX >= voicePoints.get(NavigationData.INDEX_STRAIGHT).getMilestone() -
+                && distanceToNext >= voicePoints.get(NavigationData.INDEX_STRAIGHT).getMilestone() -
                 voicePoints.get(NavigationData.INDEX_STRAIGHT).getFloorOffset()) {
             voicePoints.get(NavigationData.INDEX_STRAIGHT).setPlayStatus(NavigationData.STATUS_READY);
         }
@@ -959,11 +959,11 @@ public class NavigationHandler {
      * index chooses which straight tier's play status is moved from off to ready. A tier that
      * failed is not retried here.
      */
-    private NavigationData getContinueGoStraightData(double distanceX, NavigationData navigationData, final int index) {
+    private NavigationData getContinueGoStraightData(double distanceToNext, NavigationData navigationData, final int index) {
         int navigationDirection;
         List<NavigationData.VoicePoint> voicePoints = navigationData.getVoicePoints();
 
-        String navigationText = "请直行" + getDistanceShow(distanceX) + "米";
+        String navigationText = "请直行" + getDistanceShow(distanceToNext) + "米";
         String navigationVoiceText = "请继续直行";
         navigationDirection = 0;
         navigationData.setNavigationText(navigationText);
@@ -972,7 +972,7 @@ public class NavigationHandler {
 
         navigationData.setVoicePointIndex(index);
         if (voicePoints.get(navigationData.getVoicePointIndex()).getPlayStatus() == NavigationData.STATUS_OFF
-                && distanceX >= voicePoints.get(index).getMilestone()
+                && distanceToNext >= voicePoints.get(index).getMilestone()
                 - voicePoints.get(index).getFloorOffset()) {
             voicePoints.get(index).setPlayStatus(NavigationData.STATUS_READY);
         }
