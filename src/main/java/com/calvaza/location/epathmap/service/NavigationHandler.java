@@ -32,7 +32,6 @@ public class NavigationHandler {
     private List<List<SAILS.GeoNode>> onPathAllPointsByFloorNumber = new ArrayList<List<SAILS.GeoNode>>();
     private boolean isNegativeDirectionStart = false;
     private int currentFloorLastSelf = 0;
-    private double mapDistanceByLngLat;
 
 
     /**
@@ -151,7 +150,6 @@ public class NavigationHandler {
      * run on that floor is too short.
      */
     private NavigationData getIndexNavigationDataByFloor(SAILS mSails, SAILS.GeoNode currentGeoNode, int index, int floornumber) {
-        NavigationData nextIndexNavigationData = null;
         LocationRegion lr0 = mSails.getInBuildingName(currentGeoNode.longitude, currentGeoNode.latitude);
         String currentBuild = null;
         if (lr0 != null && lr0.label != null) {
@@ -169,8 +167,7 @@ public class NavigationHandler {
                     if (nextBuild.equals(currentBuild)) {
                         if (floornumber == geoNode.floornumber) {
                             if (floornumber == geoNodeSel.floornumber) {
-                                nextIndexNavigationData = navSel;
-                                return nextIndexNavigationData;
+                                return navSel;
                             }
                         }
                     }
@@ -178,14 +175,13 @@ public class NavigationHandler {
             } else {
                 if (floornumber == geoNode.floornumber) {
                     if (floornumber == geoNodeSel.floornumber) {
-                        nextIndexNavigationData = navSel;
-                        return nextIndexNavigationData;
+                        return navSel;
                     }
                 }
             }
         }
 
-        return nextIndexNavigationData;
+        return null;
     }
 
     private int getCurrentFloorNavigationDataSize(int floornumber) {
@@ -293,8 +289,6 @@ public class NavigationHandler {
                     }
                 }
 
-                SAILS.GeoNode lastPointer = list.get(list.size() - 1);
-                LocationRegion belongsRegion = lastPointer.BelongsRegion;
                 NavigationData navigationData = new NavigationData();
                 SAILS.GeoNode geoNode = list.get(size - 1);
                 SAILS.GeoNode nextFloorNode = onPathAllPointsByFloorNumber.get(n + 1).get(0);
@@ -310,15 +304,13 @@ public class NavigationHandler {
                     // no region, they come from the node before it, and if that node has none
                     // either, they stay unset.
                     if (belongsRegion1 != null) {
-                        int self = belongsRegion1.self;
-                        navigationData.setSelf(self);
+                        navigationData.setSelf(belongsRegion1.self);
                         navigationData.setSubtype(belongsRegion1.subtype);
                     } else {
                         geoNode1 = list.get(size - 2);
                         belongsRegion1 = geoNode1.BelongsRegion;
                         if (belongsRegion1 != null) {
-                            int self = belongsRegion1.self;
-                            navigationData.setSelf(self);
+                            navigationData.setSelf(belongsRegion1.self);
                             navigationData.setSubtype(belongsRegion1.subtype);
                         } else {
                             L.e(TAG, "last has pointer");
@@ -334,15 +326,13 @@ public class NavigationHandler {
                     SAILS.GeoNode geoNode1 = list.get(list.size() - 1);
                     LocationRegion belongsRegion1 = geoNode1.BelongsRegion;
                     if (belongsRegion1 != null) {
-                        int self = belongsRegion1.self;
-                        navigationData.setSelf(self);
+                        navigationData.setSelf(belongsRegion1.self);
                         navigationData.setSubtype(belongsRegion1.subtype);
                     } else {
                         geoNode1 = list.get(size - 2);
                         belongsRegion1 = geoNode1.BelongsRegion;
                         if (belongsRegion1 != null) {
-                            int self = belongsRegion1.self;
-                            navigationData.setSelf(self);
+                            navigationData.setSelf(belongsRegion1.self);
                             navigationData.setSubtype(belongsRegion1.subtype);
                         } else {
                             L.e(TAG, "last has pointer");
@@ -933,16 +923,13 @@ public class NavigationHandler {
      */
     private NavigationData getGoStraightData(double distanceToNext, NavigationData navigationData) {
 
-        int navigationDirection;
-
         List<NavigationData.VoicePoint> voicePoints = navigationData.getVoicePoints();
 
         String navigationText = "请直行" + getDistanceShow(distanceToNext) + "米";
         String navigationVoiceText = "请直行";
-        navigationDirection = 0;
         navigationData.setNavigationText(navigationText);
         navigationData.setNavigationVoiceText(navigationVoiceText);
-        navigationData.setNaviDirection(navigationDirection);
+        navigationData.setNaviDirection(0);
 
         navigationData.setVoicePointIndex(NavigationData.INDEX_STRAIGHT);
         if ((voicePoints.get(NavigationData.INDEX_STRAIGHT).getPlayStatus() == NavigationData.STATUS_OFF ||
@@ -960,15 +947,13 @@ public class NavigationHandler {
      * failed is not retried here.
      */
     private NavigationData getContinueGoStraightData(double distanceToNext, NavigationData navigationData, final int index) {
-        int navigationDirection;
         List<NavigationData.VoicePoint> voicePoints = navigationData.getVoicePoints();
 
         String navigationText = "请直行" + getDistanceShow(distanceToNext) + "米";
         String navigationVoiceText = "请继续直行";
-        navigationDirection = 0;
         navigationData.setNavigationText(navigationText);
         navigationData.setNavigationVoiceText(navigationVoiceText);
-        navigationData.setNaviDirection(navigationDirection);
+        navigationData.setNaviDirection(0);
 
         navigationData.setVoicePointIndex(index);
         if (voicePoints.get(navigationData.getVoicePointIndex()).getPlayStatus() == NavigationData.STATUS_OFF
@@ -1184,8 +1169,7 @@ public class NavigationHandler {
      */
     private double getDistance(SAILS mSails, SAILS.GeoNode geoNode1, SAILS.GeoNode geoNode2) {
         try {
-            mapDistanceByLngLat = mSails.getMapDistanceByLngLat(geoNode1.longitude, geoNode1.latitude, geoNode2.longitude, geoNode2.latitude);
-            return mapDistanceByLngLat;
+            return mSails.getMapDistanceByLngLat(geoNode1.longitude, geoNode1.latitude, geoNode2.longitude, geoNode2.latitude);
         } catch (Exception e) {
             return 0;
         }
