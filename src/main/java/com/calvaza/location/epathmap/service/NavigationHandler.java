@@ -592,7 +592,7 @@ public class NavigationHandler {
         double distanceFirstGeo = getDistance(mSails, currentGeoNode, firstGeoNode);
         // Extra distance to the next entry compared with walking from the path start. A positive
         // value means the user is farther from it than the start of the path is.
-        double extraDistanceToNext = getDistance(mSails, currentGeoNode, nextGeoNode) - getDistance(mSails, firstGeoNode, nextGeoNode);
+        double extraDistanceToNext = distanceToNext - getDistance(mSails, firstGeoNode, nextGeoNode);
 
         double bearDegree = SAILS.GetBearDegree(firstGeoNode.longitude,
                 firstGeoNode.latitude, nextGeoNode.longitude, nextGeoNode.latitude);
